@@ -904,6 +904,7 @@ public class ChessGame implements Runnable {
                 CEvar mv = rootmoves.Moves(0);
 
                 m_mainvar[0].Set(mv);
+                m_mainvar[1].SetEmpty();
                 m_mainvarScore = 0;
                 m_mainvarDepth = 0;
             } else {
@@ -931,10 +932,10 @@ public class ChessGame implements Runnable {
             rootmoves.Release();
 
             OutputMainVar(m_mainvar, m_mainvarScore, GetCurMoveTime(), m_mainvarDepth, true);
-            m_cb = null;
-            m_curbrd = null;
-            m_thread = null;
         }
+        m_cb = null;
+        m_curbrd = null;
+        m_thread = null;
     }  // run()
 
     public void Cancel() {

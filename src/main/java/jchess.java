@@ -315,11 +315,10 @@ public class jchess extends Applet implements Runnable, IMoveHandler, IChessGame
 
 		try
 		{
-			// A word shorter than the prefix makes substring throw. The catch then ends the whole
-			// scan and returns the last result.
+			// A word shorter than the prefix is no match, and the scan goes on.
 			for (int i=0; i<args.length; i++)
 			{
-				if (opt_name.equalsIgnoreCase (args[i].substring (0,len)))
+				if (args[i].regionMatches (true, 0, opt_name, 0, len))
 				{
 					result = args[i].substring (len);
 					if (result.startsWith ("\""))
