@@ -119,7 +119,8 @@ public class JchessTest {
         }
 
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "JchessTest").inheritIO().start();
+                System.getProperty("java.class.path"), "JchessTest").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
     }
