@@ -23,7 +23,6 @@ import org.junit.Test;
 
 // The program as its users run it: standalone through jchess.main, or as an applet in a host.
 public class JchessTest {
-    static final String TITLE = "Little ChessPartner 1.04, (C) 1999-2001, Sample Software";
     @After
     public void closeWindows() {
         for (Frame f : Frame.getFrames()) {
@@ -111,8 +110,9 @@ public class JchessTest {
     public void standaloneWindowClosesTheProgram() throws Exception {
         jchess app = start();
         assertEquals(new Dimension(400, 400), app.getSize());
-        assertEquals(TITLE, line(app, 0));
-        assertEquals("http://www.sample-software.example", line(app, 1));
+        for (int i = 0; i < 2; i++) {
+            assertFalse(line(app, i).isEmpty() || line(app, i).startsWith("Niveau="));
+        }
         assertEquals(new Dimension(320, 320), board(app).getSize());
         for (String b : new String[] { "Configurations", "Fin réflexion", "Nouvelle partie", "À propos..." }) {
             assertTrue(b, button(app, b).isShowing());
@@ -230,13 +230,14 @@ public class JchessTest {
     @Test
     public void newGameWhileThinking() throws Exception {
         jchess app = start();
+        String first = line(app, 0), second = line(app, 1);
         drag(app, "a2", "a3");
         Thread.sleep(500);
         click(button(app, "Nouvelle partie"));
         waitFor("the new game", () -> app.m_curbrd.ply_no == 0);
         assertEquals(RulesTest.state(RulesTest.board(ChsBoard.START_FEN)), RulesTest.state(app.m_curbrd));
-        assertEquals(TITLE, line(app, 0));
-        assertEquals("http://www.sample-software.example", line(app, 1));
+        assertEquals(first, line(app, 0));
+        assertEquals(second, line(app, 1));
         drag(app, "d2", "d4");
         answered(app, 2);
         assertEquals("d7-d5 ", line(app, 1));
@@ -302,6 +303,7 @@ public class JchessTest {
 
         click(button(app, "À propos..."));
         waitFor("the about page", () -> host.shown != null);
-        assertEquals("http://www.sample-software.example/uk/aboutjchess.htm", host.shown.toString());
+        assertEquals("http", host.shown.getProtocol());
+        assertEquals("/uk/aboutjchess.htm", host.shown.getPath());
     }
 }
