@@ -78,6 +78,9 @@ class Board extends Canvas {
               if (fen.charAt(l) >= '0' && fen.charAt(l) < '9') {
 				  i += fen.charAt(l) - '0';
               } else {
+				  // A piece past the eighth column makes the rank too long.
+				  if (i > 7 && fen.charAt(l) != '/' && fen.charAt(l) != ' ')
+					  return false;
 				  switch (fen.charAt(l)) {
           // uppercase letters for white
           case 'P':
@@ -142,9 +145,9 @@ class Board extends Canvas {
 		for(pos=l; pos < fen.length() && fen.charAt(pos) == ' '; pos++);
 
 		// side to move: 0 white, 1 black
-		if (fen.charAt(pos) == 'w')
+		if (fen.startsWith("w", pos))
 			i = 0;
-		else if (fen.charAt(pos) == 'b')
+		else if (fen.startsWith("b", pos))
 			i = 1;
 		else
 			return false;
@@ -399,7 +402,7 @@ class Board extends Canvas {
                    map[ sy ][ sx ] = m_dragpiece;
                    repaint( m_dragx, m_dragy, pasx, pasy );
                    //
-                   if ( ( ex > 7 || ey > 7 ) || ( ex < 0 || ey < 0 ) || ( sx == ex && sy == ey ) ) {
+                   if ( ( ex > 7 || ey > 7 ) || ( ox < 0 || oy < 0 ) || ( sx == ex && sy == ey ) ) {
                             // A drop off the board or on the source field ends the drag without a
                             // move.
                             repaint( sx * pasx, sy * pasy, pasx, pasy );
@@ -416,7 +419,7 @@ class Board extends Canvas {
                break;
             //
             case Event.MOUSE_DRAG:
-               // Repaint the old drag position and let the piece follow the mouse.
+               // Repaint the old and the new drag position, so the piece follows the mouse.
                int sx = x / pasx;
                int sy = y / pasy;
                //
@@ -426,6 +429,7 @@ class Board extends Canvas {
                repaint( m_dragx, m_dragy, pasx, pasy );
                m_dragx = event.x - m_hotx;
                m_dragy = event.y - m_hoty;
+               repaint( m_dragx, m_dragy, pasx, pasy );
                //
                break;
         }

@@ -29,7 +29,7 @@ public class ChessGame implements Runnable {
     public static final int MATVAL = 10000;
 
     // Engine States
-    private int m_state = 0;  // Engine State
+    private volatile int m_state = 0;  // Engine State
     private int m_levelmode = 0;
     private int m_maxdepth = 99;
     private long m_maxtime = 10000;  // 10 sec.
@@ -54,7 +54,7 @@ public class ChessGame implements Runnable {
     private boolean in_bstvar = false;
     private int m_analize_cnt = 0;
     private int m_Qanalized = 0;
-    private Thread m_thread = null;
+    private volatile Thread m_thread = null;
     private IChessGameCallback m_cb = null;
 
     // ----------------------------------------------------------
@@ -732,9 +732,10 @@ public class ChessGame implements Runnable {
     // Asks a running search to stop and play its best move
     // found so far.
     // --------------------------------------------------------
-    public void MoveNow() {
-        // Has no effect when idle. The value -2 also makes IsStopping true, but run still reports
-        // the main variant.
+    public synchronized void MoveNow() {
+        // Has no effect when idle; run goes back to idle under the same lock, so a late call can't
+        // leave -2 behind. The value -2 also makes IsStopping true, but run still reports the main
+        // variant.
         if (m_state != 0) {
             m_state = -2;
         }
@@ -784,8 +785,6 @@ public class ChessGame implements Runnable {
                 return;
             }
 
-            save_variant(mptr);
-
             if (score <= alpha) {
 
                 if (beta - alpha != 1) {
@@ -826,7 +825,8 @@ public class ChessGame implements Runnable {
             } else if (score > bestscore) {
                 // A new best narrows the window to [score, score+1] for the remaining moves. It
                 // also moves this move to the head, where run reads its score and the next
-                // iteration starts.
+                // iteration starts. Only its line is kept as the root variant.
+                save_variant(mptr);
                 bestscore = score;
                 alpha = score;
                 beta = score + 1;
@@ -883,7 +883,7 @@ public class ChessGame implements Runnable {
 
         // With no legal root move, the empty variant is reported at once with score -INFVAL.
         if ((rootmoves == null) || (rootmoves.Count() == 0)) {
-            m_state = 0;
+            synchronized (this) { m_state = 0; }
             OutputMainVar(m_mainvar, m_mainvarScore, GetCurMoveTime(), m_mainvarDepth, true);
         } else {
             SortRootMoveList(rootmoves);
@@ -927,7 +927,7 @@ public class ChessGame implements Runnable {
                 }
             }
 
-            m_state = 0;  // back to idle
+            synchronized (this) { m_state = 0; }  // back to idle
 
             rootmoves.Release();
 
@@ -939,18 +939,22 @@ public class ChessGame implements Runnable {
     }  // run()
 
     public void Cancel() {
-        if (m_state != 0) {
-            m_state = -1;
-            // Waits for the search thread to end; if interrupted while waiting, it returns without
-            // waiting further.
-            try {
-                if (m_thread == null) {
-                    return;
-                }
-                m_thread.join();
-            } catch (InterruptedException e) {
+        Thread thread = m_thread;
+
+        synchronized (this) {
+            if (m_state != 0) {
+                m_state = -1;
+            }
+        }
+        // Waits for the search thread, if any, to end, its final report included; if interrupted
+        // while waiting, it returns without waiting further.
+        try {
+            if (thread == null) {
                 return;
             }
+            thread.join();
+        } catch (InterruptedException e) {
+            return;
         }
     }
 

@@ -440,10 +440,12 @@ public class jchess extends Applet implements Runnable, IMoveHandler, IChessGame
 			try
 			{
 				// Passing true starts loading any images that are not loaded yet. The loop polls
-				// every 500 ms until the whole group completes.
-				if (tracker.statusID (0, true) == MediaTracker.COMPLETE)
+				// every 500 ms until no image of the group is loading any more, failed ones included.
+				int status = tracker.statusID (0, true);
+				if ((status & MediaTracker.LOADING) == 0)
 				{
-					System.out.println ("All piece ok");
+					if (status == MediaTracker.COMPLETE)
+						System.out.println ("All piece ok");
 					try
 					{
 						getAppletContext ().showStatus ("Chargement terminé");

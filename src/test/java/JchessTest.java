@@ -5,10 +5,12 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.*;
+import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.PaintEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,6 +18,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.*;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -143,6 +146,7 @@ public class JchessTest {
         assertEquals(Color.blue.getRGB(), img.getRGB(60, 8));
         assertEquals(RulesTest.state(RulesTest.board(ChsBoard.START_FEN)), RulesTest.state(app.m_curbrd));
         assertEquals("#FF0000", app.GetParameter("bgcolor", new String[] { "color=0", "bgcolor=\"#FF0000\"" }));
+        assertFalse(board(app).SetPosition("4k3/8/8/8/8/8/8/4K3"));
     }
 
     @Test
@@ -153,6 +157,18 @@ public class JchessTest {
         assertEquals("Niveau=0 Temps=", line(app, 0).substring(0, 15));
         assertEquals("e7-e5 ", line(app, 1));
         assertEquals(9, app.m_curbrd.board[0x44]);
+
+        // while it is dragged, the piece is repainted where the mouse takes it
+        Board b = board(app);
+        List<Rectangle> painted = new CopyOnWriteArrayList<>();
+        AWTEventListener seen = e -> painted.add(e.getSource() == b ? ((PaintEvent) e).getUpdateRect() : new Rectangle());
+        Toolkit.getDefaultToolkit().addAWTEventListener(seen, AWTEvent.PAINT_EVENT_MASK);
+        long t = System.currentTimeMillis();
+        post(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, 140, 260, 1, false));
+        post(new MouseEvent(b, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, 145, 203, 0, false));
+        waitFor("the dragged piece", () -> painted.stream().anyMatch(r -> r.contains(125, 183, 40, 40)));
+        Toolkit.getDefaultToolkit().removeAWTEventListener(seen);
+        post(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, t, 0, 140, 260, 1, false));
         drag(app, "e4", "e5");
         assertEquals(2, app.m_curbrd.ply_no);
 
