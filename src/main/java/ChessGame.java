@@ -590,17 +590,17 @@ public class ChessGame implements Runnable {
     // --------------------------------------------------------
     // Checks periodically for engine abort
     // --------------------------------------------------------
-    int xxxx = 0;
+    int m_yield_cnt = 0;
 
     /**
      * The clock is read only every 501 calls. Running over m_maxtime becomes MoveNow, so run still
      * reports the main variant found so far.
      */
     private boolean YieldAndCheckAbort() {
-        xxxx++;
+        m_yield_cnt++;
 
-        if (xxxx > 500) {
-            xxxx = 0;
+        if (m_yield_cnt > 500) {
+            m_yield_cnt = 0;
 
             if (GetCurMoveTime() > m_maxtime) {
                 MoveNow();
@@ -888,9 +888,9 @@ public class ChessGame implements Runnable {
         } else {
             SortRootMoveList(rootmoves);
 
-            Integer aa = new Integer(-INFVAL);
-            Integer bb = new Integer(INFVAL);
-            m_CurrentIterationDepth = SetStartDepth(aa, bb);
+            Integer alpha = new Integer(-INFVAL);
+            Integer beta = new Integer(INFVAL);
+            m_CurrentIterationDepth = SetStartDepth(alpha, beta);
 
             ClearKillerTable();
             ClearHistoryTable();
@@ -909,7 +909,7 @@ public class ChessGame implements Runnable {
                 m_mainvarDepth = 0;
             } else {
                 while (time_left(m_CurrentIterationDepth)) {
-                    AnalyzePly1(m_CurrentIterationDepth, aa, bb, rootmoves);
+                    AnalyzePly1(m_CurrentIterationDepth, alpha, beta, rootmoves);
 
                     if ((IsAborted()) || (IsMustMoveNow())) {
                         break;
@@ -920,8 +920,8 @@ public class ChessGame implements Runnable {
                     in_bstvar = true;
                     // The next iteration starts with an aspiration window around the best score,
                     // e.g. 40 gives [15, 90]; AnalyzePly1 widens it when the score falls outside.
-                    aa = new Integer(rootmoves.GetHead().score - (VAL_PAWN / 4));
-                    bb = new Integer(rootmoves.GetHead().score + (VAL_PAWN / 2));
+                    alpha = new Integer(rootmoves.GetHead().score - (VAL_PAWN / 4));
+                    beta = new Integer(rootmoves.GetHead().score + (VAL_PAWN / 2));
 
                     m_CurrentIterationDepth++;
                 }
