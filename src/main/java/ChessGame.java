@@ -36,7 +36,7 @@ public class ChessGame implements Runnable {
     private int m_root_ply_no = 0;
     private int m_root_color = 0;
     private int m_root_move_score = 0;
-    private int m_GamePhase = 0;  // Current Game /Phase of Chess (Opening/Middle/Ending...)
+    private int m_GamePhase = GPH_UNK;  // Current Game /Phase of Chess (Opening/Middle/Ending...)
     private int m_CurrentIterationDepth = 0;
     private int m_curdepth = 0;
     private int m_Qdepth = 0;
@@ -44,11 +44,11 @@ public class ChessGame implements Runnable {
     private long m_LastCompleteIterationTime;
     private MoveGen m_movgen = new MoveGen();
     private ChsBoard m_curbrd = null;
-    private CEvar[][] m_bstvar = new CEvar[32][32];
-    private CEvar[] m_mainvar = new CEvar[33];
+    private CEvar[][] m_bstvar = new CEvar[MAX_BESTVAR][MAX_BESTVAR];
+    private CEvar[] m_mainvar = new CEvar[MAX_BESTVAR + 1];
     private int m_mainvarDepth;
     private int m_mainvarScore;
-    private CEvar[][] m_killer = new CEvar[32][2];
+    private CEvar[][] m_killer = new CEvar[MAX_BESTVAR][2];
     private boolean m_InPV = false;
     private boolean m_SearchStable = false;
     private boolean in_bstvar = false;
@@ -67,9 +67,9 @@ public class ChessGame implements Runnable {
         // the mover's own king. The & 0xFF folds negative offsets into 0..255, e.g. from 0x13 with
         // the king on 0x14 gives 255.
         if (m_curbrd.color != 0) {
-            fld = ((int) (mv.from) - m_curbrd.m_posk[0]) & 0xFF;
+            fld = (mv.from - m_curbrd.m_posk[0]) & 0xFF;
         } else {
-            fld = ((int) (mv.from) - m_curbrd.m_posk[1]) & 0xFF;
+            fld = (mv.from - m_curbrd.m_posk[1]) & 0xFF;
         }
 
         // Condition avoiding selfcheck condition
@@ -96,11 +96,11 @@ public class ChessGame implements Runnable {
         // Here offsets are taken from the king of the side now to move, the one that may be in
         // check.
         if (m_curbrd.color != 0) {
-            fld = ((int) (move.from) - m_curbrd.m_posk[1]) & 0xFF;
-            fldnew = ((int) (move.to) - m_curbrd.m_posk[1]) & 0xFF;
+            fld = (move.from - m_curbrd.m_posk[1]) & 0xFF;
+            fldnew = (move.to - m_curbrd.m_posk[1]) & 0xFF;
         } else {
-            fld = ((int) (move.from) - m_curbrd.m_posk[0]) & 0xFF;
-            fldnew = ((int) (move.to) - m_curbrd.m_posk[0]) & 0xFF;
+            fld = (move.from - m_curbrd.m_posk[0]) & 0xFF;
+            fldnew = (move.to - m_curbrd.m_posk[0]) & 0xFF;
         }
 
         byte PieceNewValue;
@@ -373,10 +373,10 @@ public class ChessGame implements Runnable {
         // Iterate through all moves of current depth.
         for (mlptr = ml.SelectMove(); mlptr != null; mlptr = ml.SelectMove()) {
 
-            // In sort state 7 of a quiescence node the loop stops once the floor is within 25 of
-            // the static value or the static value is below alpha. Otherwise beta is capped at val
-            // - 25, e.g. val 300 caps beta at 275.
-            if ((depth <= 0) && (ml.GetSortState() == 7)) {
+            // Among the bad captures of a quiescence node the loop stops once the floor is within
+            // 25 of the static value or the static value is below alpha. Otherwise beta is capped at
+            // val - 25, e.g. val 300 caps beta at 275.
+            if ((depth <= 0) && (ml.GetSortState() == MovesList.SORT_BADCAPTURES)) {
                 // Delta pruning in the quiescence search
                 if (limit_alpha > -INFVAL) {
                     if ((limit_alpha >= val - (VAL_PAWN / 4) || val < alpha)) {
@@ -401,9 +401,9 @@ public class ChessGame implements Runnable {
                 m_curbrd.UnMove();
                 continue;
             } else {
-                // In sort state 14 only moves that give check are searched; the rest are undone
-                // and skipped.
-                if (ml.GetSortState() == 14) {
+                // Among the quiet moves only those that give check are searched; the rest are
+                // undone and skipped.
+                if (ml.GetSortState() == MovesList.SORT_QUIET) {
                     check = (m_curbrd.incheck(m_curbrd.color)) ? 1 : 0;
                     if (check == 0) {
                         m_curbrd.UnMove();
@@ -959,8 +959,8 @@ public class ChessGame implements Runnable {
     }
 
     private int SetStartDepth(Integer alpha, Integer beta) {
-        alpha = new Integer((int) -INFVAL);
-        beta = new Integer((int) INFVAL);
+        alpha = new Integer(-INFVAL);
+        beta = new Integer(INFVAL);
         return 1;
     }
 
