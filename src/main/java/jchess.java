@@ -70,7 +70,7 @@ public class jchess extends Applet implements Runnable, IMoveHandler, IChessGame
 			s += vars[i].NotateStr ();
 			s += " ";
 			i++;
-			if (i >= 32)
+			if (i >= ChessGame.MAX_BESTVAR)
 				break;
 		}
 		textLabel2.setText (s);
@@ -105,23 +105,23 @@ public class jchess extends Applet implements Runnable, IMoveHandler, IChessGame
 	 */
 	void GetParameters (String args[])
 	{ 
-		String fen = GetParameter ("fen", args); 
+		String fen = GetParameter (PARAM_FEN, args); 
 		if (fen != null)
 			m_fen = fen;
 
-		String bgcolor = GetParameter ("bgcolor", args); 
+		String bgcolor = GetParameter (PARAM_BGCOLOR, args); 
 		if (bgcolor != null)
 			m_bkcolor = bgcolor;
 
-		String color = GetParameter ("color", args); 
+		String color = GetParameter (PARAM_COLOR, args); 
 		if (color != null)
 			m_color = color;
 
-		String whtfld = GetParameter ("whtfld", args); 
+		String whtfld = GetParameter (PARAM_WHTFLD, args); 
 		if (whtfld != null)
 			m_whtfld = whtfld;
 
-		String blkfld = GetParameter ("blkfld", args); 
+		String blkfld = GetParameter (PARAM_BLKFLD, args); 
 		if (blkfld != null)
 			m_blkfld = blkfld;
 	}
@@ -286,11 +286,11 @@ public class jchess extends Applet implements Runnable, IMoveHandler, IChessGame
 	public String[][] getParameterInfo ()
 	{ 
 		String[][] info = { 
-			{"fen", "String", "Optional FEN start position" }, 
-			{"bgcolor", "String", "Background color" },
-			{"color", "String", "Text color" },
-			{"whtfld", "String", "White fields color" },
-			{"blkfld", "String", "Black fields color" } 
+			{PARAM_FEN, "String", "Optional FEN start position" }, 
+			{PARAM_BGCOLOR, "String", "Background color" },
+			{PARAM_COLOR, "String", "Text color" },
+			{PARAM_WHTFLD, "String", "White fields color" },
+			{PARAM_BLKFLD, "String", "Black fields color" } 
 		};
 		return info;
 	}
@@ -528,14 +528,11 @@ public class jchess extends Applet implements Runnable, IMoveHandler, IChessGame
 	{
         try
         {
-        	Integer igrb = Integer.decode(_color);
-        	Color newColor = new Color (igrb.intValue());
-        	return newColor;
+        	return new Color (Integer.decode(_color).intValue());
         }
         catch (NumberFormatException e)
         {
-			Color newColor = new Color (def.getRGB());
-        	return newColor;
+        	return new Color (def.getRGB());
         }
 	}
 
