@@ -245,28 +245,28 @@ class Board extends Canvas {
      }
     //---------------------------------------------------------------------
      private void DrawCoord( Graphics g, int x, int y ) {
-          // pszFiles holds the digits top row first, so row 0 is labelled 8; pszRanks gives the
+          // pszRanks holds the digits top row first, so row 0 is labelled 8; pszFiles gives the
           // column letters.
-          String pszFiles = "87654321";
-          String pszRanks = "abcdefgh";
+          String pszRanks = "87654321";
+          String pszFiles = "abcdefgh";
           //
           g.setColor( textcolor );
           //
           // Draw only when on left for Rank coords
           if ( x == 0 ) {
                if ( flip == false )
-                    g.drawString( ""+pszFiles.charAt(y), 1, pasy * (y + 1) - 2);
+                    g.drawString( ""+pszRanks.charAt(y), 1, pasy * (y + 1) - 2);
                else
-                    g.drawString( ""+pszFiles.charAt( 7 - y ), 1, pasy * (y + 1) - 2);
+                    g.drawString( ""+pszRanks.charAt( 7 - y ), 1, pasy * (y + 1) - 2);
           }
           // Draw only when on bottom for File coords
           if ( y == 7 ) {
                g.setColor( textcolor );
                //
                if ( flip == false )
-                    g.drawString( ""+pszRanks.charAt( x ), pasx * (x + 1) - 10, pasy * 8 - 2 );
+                    g.drawString( ""+pszFiles.charAt( x ), pasx * (x + 1) - 10, pasy * 8 - 2 );
                else
-                    g.drawString( ""+pszRanks.charAt( 7 - x ), pasx * (x + 1) - 10, pasy * 8 - 2 );
+                    g.drawString( ""+pszFiles.charAt( 7 - x ), pasx * (x + 1) - 10, pasy * 8 - 2 );
           }
      }
     //---------------------------------------------------------------------
@@ -420,12 +420,6 @@ class Board extends Canvas {
             //
             case Event.MOUSE_DRAG:
                // Repaint the old and the new drag position, so the piece follows the mouse.
-               int sx = x / pasx;
-               int sy = y / pasy;
-               //
-               int ex = event.x / pasx;
-               int ey = event.y / pasy;
-               //
                repaint( m_dragx, m_dragy, pasx, pasy );
                m_dragx = event.x - m_hotx;
                m_dragy = event.y - m_hoty;
